@@ -25,13 +25,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
 import com.bradatro.musicsamsung.R;
 import com.bradatro.musicsamsung.playback.PlaybackActions;
 import com.bradatro.musicsamsung.model.Song;
 import com.bradatro.musicsamsung.util.DefaultArtwork;
 import com.bradatro.musicsamsung.util.PlayerState;
 import com.bradatro.musicsamsung.util.MediaUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -285,7 +285,14 @@ public class MusicLockActivity extends Activity {
         updateSongInfo();
     }
 
+    /**
+     * The default art (the headphone icon on a generated background) shows until updateSongInfo
+     * sets the song's own.
+     */
     private void setupPlaceholder() {
+        songBackground.setBackground(artworkGenerator.createBackground(""));
+        headphoneIcon.setVisibility(View.VISIBLE);
+        thumbnail.setVisibility(View.GONE);
     }
 
     /**
@@ -305,7 +312,7 @@ public class MusicLockActivity extends Activity {
                     long songId = song.getSongId();
                     Uri albumArt = MediaUtils.getAlbumArtUri(songId);
 
-                    Bitmap cachedBitmap = d_2.a().a(albumArt.toString());
+                    Bitmap cachedBitmap = ImageLoader.getInstance().loadImageSync(albumArt.toString());
 
                     // A null result falls back to a background generated from the title plus the
                     // headphone icon. Otherwise the thumbnail replaces the icon.
