@@ -98,8 +98,7 @@ public class PlaybackService extends Service {
         List<Song> songs = MediaUtils.loadPlaylist(this, playlistId);
         if (!songs.isEmpty()) {
             Collections.shuffle(songs);
-            PlayerState.songList.clear();
-            PlayerState.songList.addAll(songs);
+            PlayerState.songList = songs;
             moveTo(0);
         }
     }
