@@ -371,7 +371,7 @@ public class MusicLockActivity extends Activity {
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
                     //start
-                    touchStartX = event.getX();
+                    touchStartX = event.getRawX();
                     startTranslationX = foregroundLayout.getX();
                     break;
 

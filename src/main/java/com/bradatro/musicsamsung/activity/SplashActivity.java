@@ -82,21 +82,23 @@ public class SplashActivity extends AppCompatActivity {
 
         protected Boolean checkLibrary(Void... params) {
             boolean hasData = false;
+            SplashActivity activity = activityRef.get();
             // Songs are loaded only when the list is empty. An already filled list returns false,
             // so the player is not initialised again, but MainActivity still opens.
-            if (PlayerState.songList.isEmpty() && activityRef != null) {
-                hasData = MediaUtils.loadSongs(activityRef.get());
+            if (PlayerState.songList.isEmpty() && activity != null) {
+                hasData = MediaUtils.loadSongs(activity);
             }
             return hasData;
         }
 
         protected void onLibraryLoaded(Boolean result) {
-            if(activityRef != null) {
+            SplashActivity activity = activityRef.get();
+            if(activity != null) {
                 boolean hasData = result;
                 if(hasData) {
-                    Intent playerIntent = new Intent(activityRef.get(), PlaybackService.class);
+                    Intent playerIntent = new Intent(activity, PlaybackService.class);
                     playerIntent.setAction("action_init_player");
-                    activityRef.get().startService(playerIntent);
+                    activity.startService(playerIntent);
                 }
                 // onPostExecute runs on the main thread, so this Handler uses the main looper.
                 // MainActivity starts 200 ms later.
@@ -104,8 +106,9 @@ public class SplashActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         // This method will be executed once the timer is over
-                        if(activityRef != null)
-                            activityRef.get().startMainActivity();
+                        SplashActivity splash = activityRef.get();
+                        if(splash != null)
+                            splash.startMainActivity();
                     }
                 }, 200);
             }

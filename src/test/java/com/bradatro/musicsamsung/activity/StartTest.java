@@ -28,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /** Jobs 1 and 2: the splash screen loads the songs and opens the main screen. */
@@ -113,5 +116,32 @@ public class StartTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(0, ((ListView) main.findViewById(R.id.song_list)).getAdapter().getCount());
         assertEquals(View.GONE, main.findViewById(R.id.now_playing_panel).getVisibility());
+    }
+
+    /** The destroyed splash screen is collected, then 200 ms pass. */
+    private void collectAndWait(WeakReference<SplashActivity> splash) {
+        System.gc();
+        assertNull(splash.get());
+        idleMainLooper(200, MILLISECONDS);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void collectedSplashStartsNothing() {
+        TestMedia.insert("One", "Artist 1", true);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        WeakReference<SplashActivity> splash = new WeakReference<>(
+                Robolectric.buildActivity(SplashActivity.class).setup().destroy().get());
+        idleMainLooper();
+        loads.get(0).run();
+        collectAndWait(splash);
+
+        splash = new WeakReference<>(Robolectric.buildActivity(SplashActivity.class).setup().destroy().get());
+        loads.get(1).run();
+        // onPostExecute posts the delayed start before the splash is collected.
+        idleMainLooper();
+        collectAndWait(splash);
     }
 }
