@@ -36,7 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 4: the service opens the lock screen when the screen goes off. */
+/** The service opens the lock screen when the screen goes off. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicLockActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
 
-/** Job 3: the service plays on the intents that PlaybackActions sends and tells the lock screen. */
+/** The service plays on the intents that PlaybackActions sends and tells the lock screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
