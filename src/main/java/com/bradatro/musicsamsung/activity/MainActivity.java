@@ -24,7 +24,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        ListView songListView = (ListView) findViewById(R.id.song_list);
+        ListView songListView = findViewById(R.id.song_list);
         songListView.setAdapter(new ArrayAdapter<Song>(this, android.R.layout.simple_list_item_2,
                 android.R.id.text1, PlayerState.songList) {
             @Override

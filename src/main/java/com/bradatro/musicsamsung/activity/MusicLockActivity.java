@@ -229,22 +229,22 @@ public class MusicLockActivity extends Activity {
 
     private void bindViews() {
         //set up for view slide
-        foregroundLayout = (RelativeLayout) lockView.findViewById(R.id.lockscreen_forground_layout);
+        foregroundLayout = lockView.findViewById(R.id.lockscreen_forground_layout);
         foregroundLayout.setOnTouchListener(slideTouchListener);
         // Used in slideTo both as the full swipe distance and for the one-third release threshold.
         screenWidth = getResources().getDisplayMetrics().widthPixels;
 
-        slideView = (ImageView) lockView.findViewById(R.id.slide_raw);
+        slideView = lockView.findViewById(R.id.slide_raw);
         startSlideAnimation();
 
-        songTitle = (TextView) lockView.findViewById(R.id.song_title);
-        songArtist = (TextView) lockView.findViewById(R.id.song_artist);
+        songTitle = lockView.findViewById(R.id.song_title);
+        songArtist = lockView.findViewById(R.id.song_artist);
         songBackground = lockView.findViewById(R.id.song_background);
-        thumbnail = (ImageView) lockView.findViewById(R.id.song_thumbnail);
-        playPauseButton = (ImageView) lockView.findViewById(R.id.btn_play_pause);
-        headphoneIcon = (ImageView) lockView.findViewById(R.id.ic_headphone);
-        dateText = (TextView) lockView.findViewById(R.id.text_date);
-        timeText = (TextView) lockView.findViewById(R.id.text_time);
+        thumbnail = lockView.findViewById(R.id.song_thumbnail);
+        playPauseButton = lockView.findViewById(R.id.btn_play_pause);
+        headphoneIcon = lockView.findViewById(R.id.ic_headphone);
+        dateText = lockView.findViewById(R.id.text_date);
+        timeText = lockView.findViewById(R.id.text_time);
 
         //set up datetime format
         dateFormat = new SimpleDateFormat("EEE, MMM dd", Locale.getDefault());
