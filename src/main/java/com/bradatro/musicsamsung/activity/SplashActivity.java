@@ -94,8 +94,7 @@ public class SplashActivity extends AppCompatActivity {
         protected void onLibraryLoaded(Boolean result) {
             SplashActivity activity = activityRef.get();
             if(activity != null) {
-                boolean hasData = result;
-                if(hasData) {
+                if(result) {
                     Intent playerIntent = new Intent(activity, PlaybackService.class);
                     playerIntent.setAction("action_init_player");
                     activity.startService(playerIntent);
